@@ -13,21 +13,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Courses, attendance, certificates, credential and WhatsApp groups. */
-@RunWith(RobolectricTestRunner.class)
-public class AcademicsTest {
-    private Screen screen;
-
-    @Before public void start() throws Exception { screen = Screen.standIn(); }
-
-    @After public void stop() { screen.close(); }
-
+public class AcademicsTest extends PortalTest {
     private void open(String user, String section, String title) {
         screen.signIn(user, user + "123");
         screen.waitFor("Mis inscripciones");

@@ -15,24 +15,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** New enrollment with its photo, editing one, and saving its PDF. */
-@RunWith(RobolectricTestRunner.class)
-public class EnrollmentTest {
-    private Screen screen;
-
-    @Before public void start() throws Exception {
-        screen = Screen.standIn();
+public class EnrollmentTest extends PortalTest {
+    @Before public void signIn() {
         screen.signIn("aprobado", "aprobado123");
         screen.waitFor("Mis inscripciones");
     }
-
-    @After public void stop() { screen.close(); }
 
     @Test public void newRequestSendsTheChosenPhotoDownsampled() throws Exception {
         screen.click("Nueva inscripción");

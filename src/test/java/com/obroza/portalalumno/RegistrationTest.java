@@ -6,22 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The registration form, the look-up by cédula, saving it, and the legal pages. */
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends PortalTest {
     private static final String LATER = "Registraré mi Casa de Paz después";
-    private Screen screen;
-
-    @Before public void start() throws Exception { screen = Screen.standIn(); }
-
-    @After public void stop() { screen.close(); }
-
     private void openForm(String user, String button) {
         screen.signIn(user, user + "123");
         screen.waitFor(button);

@@ -4,21 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Sign-in, the three home gates, sign-out and an expired session. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private Screen screen;
-
-    @Before public void start() throws Exception { screen = Screen.standIn(); }
-
-    @After public void stop() { screen.close(); }
-
+public class SessionTest extends PortalTest {
     @Test public void wrongPasswordIsRefusedAndTheRightOneReachesHome() {
         screen.signIn("aprobado", "otra");
         screen.waitFor("Usuario o contraseña incorrectos.");

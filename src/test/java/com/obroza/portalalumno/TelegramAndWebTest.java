@@ -3,21 +3,10 @@ package com.obroza.portalalumno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The Telegram connection screen and the web portal. */
-@RunWith(RobolectricTestRunner.class)
-public class TelegramAndWebTest {
-    private Screen screen;
-
-    @Before public void start() throws Exception { screen = Screen.standIn(); }
-
-    @After public void stop() { screen.close(); }
-
+public class TelegramAndWebTest extends PortalTest {
     @Test public void telegramShowsTheConnectionOrOpensTheLinkThatMakesIt() {
         screen.signIn("aprobado", "aprobado123");
         screen.waitFor("Mis inscripciones");
