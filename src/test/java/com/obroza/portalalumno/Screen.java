@@ -144,9 +144,9 @@ final class Screen {
                 new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** The address of the next view intent the app started, or null. */
+    /** The address (else the action) of the next intent the app started, or null. */
     String opened() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : String.valueOf(intent.getData());
+        return intent == null ? null : intent.getData() == null ? intent.getAction() : intent.getData().toString();
     }
 }
