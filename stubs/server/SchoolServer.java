@@ -140,9 +140,9 @@ public final class SchoolServer {
     }
 
     private JSONObject student(JSONObject account) throws Exception {
-        JSONObject student = new JSONObject(account.getJSONObject("student").toString())
-                .put("churchName", name("iglesia", account.getJSONObject("student").optString("churchCode")))
-                .put("peaceHouseName", name("casa-paz", account.getJSONObject("student").optString("peaceHouseCode")));
+        JSONObject student = new JSONObject(account.getJSONObject("student").toString());
+        student.put("churchName", name("iglesia", student.optString("churchCode")))
+                .put("peaceHouseName", name("casa-paz", student.optString("peaceHouseCode")));
         JSONArray enrollments = new JSONArray();
         for (JSONObject enrollment : where("enrollments", "accountId", account.get("id"))) {
             JSONObject course = first("courses", "id", enrollment.get("courseId"));

@@ -38,8 +38,9 @@ public class Launcher {
         for (int i = 0, still = 0; i < 250 && (last.equals(before) || still < 15); i++) {
             screen.idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-            still = screen.text().equals(last) ? still + 1 : 0;
-            last = screen.text();
+            String now = screen.text();
+            still = now.equals(last) ? still + 1 : 0;
+            last = now;
         }
         System.out.println("=== " + step + "\n" + screen.text());
         for (String page; (page = screen.opened()) != null; ) System.out.println("Abre: " + page);
