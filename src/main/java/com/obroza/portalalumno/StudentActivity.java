@@ -479,9 +479,9 @@ public final class StudentActivity extends NativeActivity {
                 card("Falta información", "Selecciona una escuela y un curso de esa escuela.");
                 return;
             }
-            int id = match.optInt("id");
+            int courseId = match.optInt("id");
             // The period text is sent as typed, trimmed, with no format check.
-            String month = period.getText().toString().trim();
+            String academicPeriod = period.getText().toString().trim();
             if (edit == null) {
                 byte[] bytes = enrollmentPhoto;
                 if (bytes == null) {
@@ -490,7 +490,7 @@ public final class StudentActivity extends NativeActivity {
                 }
                 // On success, all three caches are cleared so the home screen shows the new
                 // enrollment.
-                enrollStudent(id, month, bytes, response -> {
+                enrollStudent(courseId, academicPeriod, bytes, response -> {
                     enrollmentPhoto = null;
                     studentRecord = null;
                     academics = null;
@@ -503,8 +503,8 @@ public final class StudentActivity extends NativeActivity {
                 // is sent.
                 api("PUT", "/api/student-portal/enrollments", new JSONObject()
                         .put("id", edit.optInt("id"))
-                        .put("courseId", id)
-                        .put("academicPeriod", month), "", response -> {
+                        .put("courseId", courseId)
+                        .put("academicPeriod", academicPeriod), "", response -> {
                     studentRecord = null;
                     academics = null;
                     showHome();
