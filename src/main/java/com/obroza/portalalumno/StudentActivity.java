@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -206,8 +205,7 @@ public final class StudentActivity extends NativeActivity {
      * field.
      */
     private EditText field(String label, String value) {
-        TextView labelView = text(label, 15, INK, true);
-        content.addView(labelView);
+        content.addView(text(label, 15, INK, true));
         EditText edit = new EditText(this);
         edit.setSingleLine(true);
         edit.setText(value == null || "null".equalsIgnoreCase(value) ? "" : value);
@@ -483,14 +481,13 @@ public final class StudentActivity extends NativeActivity {
             // The period text is sent as typed, trimmed, with no format check.
             String academicPeriod = period.getText().toString().trim();
             if (edit == null) {
-                byte[] bytes = enrollmentPhoto;
-                if (bytes == null) {
+                if (enrollmentPhoto == null) {
                     card("Falta fotografía", "Selecciona tu foto tipo carnet antes de enviar.");
                     return;
                 }
                 // On success, all three caches are cleared so the home screen shows the new
                 // enrollment.
-                enrollStudent(courseId, academicPeriod, bytes, response -> {
+                enrollStudent(courseId, academicPeriod, enrollmentPhoto, response -> {
                     enrollmentPhoto = null;
                     studentRecord = null;
                     academics = null;
