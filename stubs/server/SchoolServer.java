@@ -218,11 +218,12 @@ public final class SchoolServer {
             int attended = 0;
             int scheduled = 0;
             JSONArray list = course.getJSONArray("subjects");
+            List<JSONObject> lessons = where("classes", "courseId", course.get("id"));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject subject = list.getJSONObject(i);
                 JSONArray classes = new JSONArray();
                 int present = 0;
-                for (JSONObject lesson : where("classes", "courseId", course.get("id"))) {
+                for (JSONObject lesson : lessons) {
                     if (!lesson.optString("subjectCode").equals(subject.optString("subjectCode"))) continue;
                     JSONObject mark = null;
                     for (JSONObject row : where("attendance", "classId", lesson.get("id")))
